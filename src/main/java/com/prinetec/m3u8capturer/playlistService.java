@@ -1,0 +1,94 @@
+package com.prinetec.m3u8capturer;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Same flow as masterService, but writes to M3u8Capturer/playlist/<type> and tags the result
+ * broadcast with ServiceType "2".
+ */
+public class playlistService extends IntentService {
+
+    private File mFileDir;
+    public  static final String NOTIFICATION = "services";
+    public static final String RESULT = "result";
+    private int result = Activity.RESULT_CANCELED;
+
+    public playlistService( ){
+        super(" playlistService");
+    }
+
+    @SuppressWarnings("ResultOfMethodCallIgnored")
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String urlToDownload = intent.getStringExtra("url");
+        String type = intent.getStringExtra("type");
+        Log.i("PlayListService","başladı");
+        URL url = null;
+
+        try {
+            url = new URL(urlToDownload);
+        } catch (Exception ex) {
+            return;
+        }
+
+        try {
+
+            long startTime = System.currentTimeMillis();
+            File root = Environment.getExternalStorageDirectory();
+            File dir =new File (root.getAbsolutePath() + "/M3u8Capturer/playlist/");
+            mFileDir = new File(dir, type );
+            if(!dir.exists()){
+                dir.mkdirs();
+            }
+             Log.i("Tag", "PlayList file download beginning: " + urlToDownload);
+
+            URLConnection ucon = url.openConnection();
+            ucon.setRequestProperty("Accept-Encoding", "identiy");
+            ucon.connect();
+            int lenghtOfFile = ucon.getContentLength();
+            // Set after connect(), so the connect timeout has no effect here.
+            ucon.setReadTimeout(5 * 1000);
+            ucon.setConnectTimeout(10 * 1000);
+            InputStream is = ucon.getInputStream();
+
+            BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
+            FileOutputStream outStream = new FileOutputStream(mFileDir);
+            byte[] buff = new byte[5 * 1024];
+
+            int len;
+            long total = 0;
+
+            while ((len = inStream.read(buff)) != -1) {
+                Log.i("Tag","PlayList download Total: " + String.valueOf(total));
+                outStream.write(buff, 0, len);
+                total += len;
+                Log.i("Tag", "PlayListlenghtOfFile: " + String.valueOf(lenghtOfFile));
+            }
+            Log.i("Tag", "PlayList download completed in "
+                    + ((System.currentTimeMillis() - startTime) / 1000)
+                    + " sec");
+            outStream.flush();
+            outStream.close();
+            inStream.close();
+
+            Intent resultIntent = new Intent(NOTIFICATION);
+            result = Activity.RESULT_OK;
+            resultIntent.putExtra(RESULT, result);
+            resultIntent.putExtra("ServiceType","2");
+            sendBroadcast(resultIntent);
+        } catch (Exception e) {
+
+        }
+    }
+}
