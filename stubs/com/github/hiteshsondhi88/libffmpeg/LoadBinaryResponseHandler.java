@@ -1,0 +1,17 @@
+// Stand-in for FFmpegAndroid's LoadBinaryResponseHandler: the callbacks FFmpeg.loadBinary makes.
+package com.github.hiteshsondhi88.libffmpeg;
+
+public class LoadBinaryResponseHandler {
+
+    public void onStart() {
+    }
+
+    public void onFailure() {
+    }
+
+    public void onSuccess() {
+    }
+
+    public void onFinish() {
+    }
+}
