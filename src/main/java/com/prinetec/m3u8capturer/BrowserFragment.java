@@ -125,11 +125,11 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                     mediaList = new ArrayList<>();
                 }
                 // An empty link is not added, but the dialog still opens for whatever is already
-                // first in the list.
+                // first in the list, if anything is.
                 if (!m3u8Link.equals("")) {
                       mediaList.add(m3u8Link);
                 }
-                if (mediaList.size() >= 0)
+                if (mediaList.size() > 0)
                     if (mediaList.get(0) != null) {
                         if (cleanMediaList()) {
                             ShowAds();
@@ -457,7 +457,6 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
         // Receives "services" broadcasts from the master and playlist services only while the
         // fragment is resumed.
         getActivity().registerReceiver(receiver, new IntentFilter("services"));
-        getActivity().registerReceiver(receiver, new IntentFilter("services"));
     }
 
     @Override
@@ -739,8 +738,8 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                 HlsPlaylist hlsPlaylist = new HlsPlaylist();
                 // check the preceding line for an encryption key
                 String pretext = mFile.get(i - 1);
-                // Only a key placed directly before a segment is attached to it. Segments after it
-                // do not inherit it.
+                // A key placed before a segment holds for it and every segment after it, until the
+                // next key.
                 if (pretext.contains("#EXT-X-KEY")) {
                     hlsPlaylist.setIv(parseOptionalStringAttr(pretext, IV_ATTR_REGEX));
                     Log.i("EXT-X-KEY-IV", hlsPlaylist.getIv());
@@ -757,6 +756,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                         e.printStackTrace();
                     }
 
+                } else if (!mplayList.isEmpty()) {
+                    HlsPlaylist previous = mplayList.get(mplayList.size() - 1);
+                    hlsPlaylist.setIv(previous.getIv());
+                    hlsPlaylist.setUriKey(previous.getUriKey());
                 }
 
                 String tsExt = mFile.get(i + 1);
