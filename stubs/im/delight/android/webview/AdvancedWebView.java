@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 public class AdvancedWebView extends WebView {
@@ -28,9 +27,6 @@ public class AdvancedWebView extends WebView {
     }
 
     public void onDestroy() {
-        if (getParent() instanceof ViewGroup) {
-            ((ViewGroup) getParent()).removeView(this);
-        }
         destroy();
     }
 
