@@ -95,11 +95,6 @@ class AppDriver {
         };
     }
 
-    void runServices() throws Exception {
-        while (runNextService() != null) {
-        }
-    }
-
     List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }

@@ -2,7 +2,6 @@ package com.prinetec.m3u8capturer;
 
 import static com.prinetec.m3u8capturer.AppDriver.files;
 import static com.prinetec.m3u8capturer.AppDriver.idle;
-import static com.prinetec.m3u8capturer.AppDriver.storage;
 import static com.prinetec.m3u8capturer.AppDriver.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -62,11 +61,15 @@ public class DownloadTest {
         Files.writeString(new File(server.root, "hls/master.m3u8").toPath(), master);
     }
 
-    /** Downloads the master's first variant in the given format, up to the started download service. */
-    private void chooseFirstVariant(int format) throws Exception {
+    /** The resolution dialog that downloading the master playlist opens. */
+    private Dialog resolutionDialog() throws Exception {
         driver.download(server.url("/hls/master.m3u8"));
         assertSame(masterService.class, driver.runNextService());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Chooses the first variant in the given format, up to the started download service. */
+    private void chooseFirstVariant(Dialog dialog, int format) throws Exception {
         Spinner spinner = dialog.findViewById(R.id.spinner);
         spinner.setSelection(1);
         AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener();
@@ -93,14 +96,13 @@ public class DownloadTest {
     public void masterPlaylistDownloadsChosenVariantMergesAndConvertsToMp4() throws Exception {
         server.makeHls("hls/low", 2, 0.5, null);
         writeMaster("low/index.m3u8", "high/index.m3u8");
-        driver.download(server.url("/hls/master.m3u8"));
-        assertSame(masterService.class, driver.runNextService());
-        Spinner spinner = ShadowDialog.getLatestDialog().findViewById(R.id.spinner);
+        Dialog dialog = resolutionDialog();
+        Spinner spinner = dialog.findViewById(R.id.spinner);
         assertEquals(3, spinner.getAdapter().getCount());
         assertTrue(spinner.getAdapter().getItem(1).toString().startsWith("64x48 (=~781,7"));
         assertTrue(spinner.getAdapter().getItem(2).toString().startsWith("128x96"));
 
-        chooseFirstVariant(R.id.mp4);
+        chooseFirstVariant(dialog, R.id.mp4);
         Notification progress = driver.lastNotification();
         assertEquals("Downloading video", String.valueOf(progress.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals("Stop", progress.actions[0].title.toString());
@@ -151,7 +153,7 @@ public class DownloadTest {
         assertEquals(playlist.indexOf("#EXT-X-KEY:METHOD=AES-128"), playlist.lastIndexOf("#EXT-X-KEY"));
         writeMaster("enc/index.m3u8");
 
-        chooseFirstVariant(R.id.ts);
+        chooseFirstVariant(resolutionDialog(), R.id.ts);
         assertSame(downloadService.class, driver.runNextService());
 
         assertWholeVideo(2);
@@ -161,7 +163,7 @@ public class DownloadTest {
     private void pressDuringDownload(String button) throws Exception {
         server.makeHls("hls/low", 2, 0.5, null);
         writeMaster("low/index.m3u8");
-        chooseFirstVariant(R.id.ts);
+        chooseFirstVariant(resolutionDialog(), R.id.ts);
         Notification progress = driver.lastNotification();
         server.heldPath = "/hls/low/seg1.ts";
         Thread download = new Thread(driver.service(shadowOf(driver.app).getNextStartedService()));
@@ -206,7 +208,7 @@ public class DownloadTest {
         server.makeHls("hls/low", 2, 0.5, null);
         writeMaster("low/index.m3u8");
         server.failing.add("/hls/low/seg2.ts");
-        chooseFirstVariant(R.id.ts);
+        chooseFirstVariant(resolutionDialog(), R.id.ts);
         assertSame(downloadService.class, driver.runNextService());
         Notification lost = driver.lastNotification();
         assertEquals("Connection lost", title(lost));
