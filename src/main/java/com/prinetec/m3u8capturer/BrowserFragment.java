@@ -311,8 +311,8 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
-                // Returning true on API 24+ means the WebView does not load the navigation itself.
-                return true;
+                // Returning false on API 24+ lets the WebView load the navigation itself.
+                return false;
             }
 
 
@@ -742,7 +742,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                 // next key.
                 if (pretext.contains("#EXT-X-KEY")) {
                     hlsPlaylist.setIv(parseOptionalStringAttr(pretext, IV_ATTR_REGEX));
-                    Log.i("EXT-X-KEY-IV", hlsPlaylist.getIv());
+                    Log.i("EXT-X-KEY-IV", String.valueOf(hlsPlaylist.getIv()));
                     try {
                         String mUriKey = parseStringAttr(pretext, URI_ATTR_REGEX, URI_ATTR);
                         if (mUriKey.contains("http")) {

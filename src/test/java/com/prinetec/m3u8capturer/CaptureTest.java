@@ -66,6 +66,7 @@ public class CaptureTest {
         WebView webView = MainActivity.mWebView;
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, "https://example.org/", null);
+        assertFalse("a tapped link loads", client.shouldOverrideUrlLoading(webView, request("https://example.org/video")));
 
         String ad = "https://stats.g.doubleclick.net/pixel.gif";
         WebResourceResponse blocked = client.shouldInterceptRequest(webView, request(ad));
