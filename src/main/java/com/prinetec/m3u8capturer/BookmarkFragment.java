@@ -209,7 +209,12 @@ import java.util.Map;
 
             // All work is posted to the UI thread because it touches views; the background thread
             // only queues it, so onPostExecute may stop the spinner before the list is refilled.
-            getActivity().runOnUiThread(new Runnable() { public void run() {
+            // The fragment may be detached by now; then there is nothing to fill.
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
+            activity.runOnUiThread(new Runnable() { public void run() {
                 String link_json = MainActivity.bookmarkSharedPreferences.getString("links", null);
                 String title_json = MainActivity.bookmarkSharedPreferences.getString("title", null);
                 // A fresh list is built on each load, so repeated refreshes never duplicate rows.
@@ -243,7 +248,7 @@ import java.util.Map;
                         listRowData.add(map);
                     }
 
-                    adapter = new SimpleAdapter(getActivity(), listRowData, R.layout.bookmark_list_row, new String[]{MainActivity.TAG_TITLE, MainActivity.TAG_LINK}, new int[]{R.id.title, R.id.link});
+                    adapter = new SimpleAdapter(activity, listRowData, R.layout.bookmark_list_row, new String[]{MainActivity.TAG_TITLE, MainActivity.TAG_LINK}, new int[]{R.id.title, R.id.link});
                     listView.setAdapter(adapter);
                 }
                 Log.i("BookFrag", "null");

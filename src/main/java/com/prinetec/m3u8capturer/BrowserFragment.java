@@ -55,6 +55,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -114,7 +115,9 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
         setupVideoView(view);
-        mediaList = new ArrayList<>();
+        // WebView request callbacks add to the list on background threads while the UI thread
+        // clears and reads it, so it is synchronized.
+        mediaList = Collections.synchronizedList(new ArrayList<String>());
         // Links typed in by the user join the same list as captured ones. The dialog always acts
         // on the first entry.
         MainActivity.setOnM3u8EnteredListener(new onM3u8EnteredListener() {
@@ -122,7 +125,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
             public void onsM3u8Entered(String m3u8Link) {
 
                 if (mediaList == null) {
-                    mediaList = new ArrayList<>();
+                    mediaList = Collections.synchronizedList(new ArrayList<String>());
                 }
                 // An empty link is not added, but the dialog still opens for whatever is already
                 // first in the list, if anything is.
@@ -606,8 +609,8 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
     }
 
     /**
-     * Turns a downloaded master playlist into variant entries. A file longer than 50 lines is
-     * taken to be a media playlist itself, and a single sentinel entry is returned with bandwidth
+     * Turns a downloaded master playlist into variant entries. A file without #EXT-X-STREAM-INF
+     * lines is taken to be a media playlist itself, and a single sentinel entry is returned with bandwidth
      * "0", resolution "0" and an empty URI. The receiver checks for that sentinel.
      */
     public ArrayList<HLS> ParseMasterFile(String url, File mdir) {
@@ -619,8 +622,8 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
         Log.i("readingFile", "finish");
         String value = String.valueOf(mFile.size());
         Log.i("master-array-size", value);
-        // a long file is treated as a chunk list rather than a master list
-        if (mFile.size() > 50) {
+        // a file without variant tags is treated as a chunk list rather than a master list
+        if (!mFile.toString().contains("#EXT-X-STREAM-INF")) {
             Log.i("Type -M3u8", "This is the chunkedlist");
             // For a media playlist the page link itself becomes the base for the segment download.
             baseUrl = url;
@@ -853,8 +856,8 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
     }
 
     /**
-     * Scales a bandwidth number by 1024 steps and keeps the first digit of the remainder. Example:
-     * 5000000 gives 4882 MB with remainder digit "7", then 4 GB with digit "4", so "(=~4,4 GB)".
+     * Scales a bandwidth number by 1024 steps and keeps the first decimal digit of the remainder.
+     * Example: 5000000 gives 4882 MB with digit "8", then 4 GB with digit "7", so "(=~4,7 GB)".
      * Values under 1024 show as "(=~n,0 KB)".
      */
     public String getSize(Long size) {
@@ -863,13 +866,13 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
         if (size >= 1024) {
             suffix = "MB";
+            s1 = String.valueOf(size%1024*10/1024);
             size /= 1024;
-            s1 = String.valueOf(size%1024);
             s1 = s1.charAt(0)+"";
             if (size >= 1024) {
                 suffix = "GB";
+                s1 = String.valueOf(size%1024*10/1024);
                 size /= 1024;
-                s1 = String.valueOf(size%1024);
                 s1 = s1.charAt(0)+"";
             }
         }
@@ -1047,7 +1050,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
     public boolean cleanMediaList(){
 
-
+        synchronized (mediaList) {
             for (int i = 0; i < mediaList.size(); i++) {
 
 
@@ -1057,11 +1060,12 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                 int sub = old_lenght - new_lenght;
                 if (sub > 4) {
 
-                    mediaList.remove(i);
+                    // Stepping back keeps the entry that moves into slot i from being skipped.
+                    mediaList.remove(i--);
 
                 }
             }
-
+        }
             return true;
     }
 
@@ -1116,17 +1120,17 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
     /**
      * Example: needed 2000000 gives mneeded (2000000 / 1024) * 2 = 3906. That figure is compared
-     * with the total size of external storage in bytes. megAvailable is only logged.
+     * with the free space of external storage in kilobytes. megAvailable is only logged.
      */
     private boolean IsMemoryOk(long needed) {
 
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long bytesAvailable = (long)stat.getBlockSize() *(long)stat.getBlockCount();
+        long bytesAvailable = (long)stat.getBlockSize() *(long)stat.getAvailableBlocks();
         Long megAvailable = getAvailableInternalMemorySize(stat.getBlockSize(),stat.getBlockCount());
         Long mneeded = (needed/1024)*2;
         Log.i("megAvaible",String.valueOf(megAvailable));
         Log.i("needed space",String.valueOf(mneeded));
-        if(bytesAvailable > mneeded){
+        if(bytesAvailable / 1024 > mneeded){
             return true;
         }else{
             return false;
@@ -1165,6 +1169,11 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
             if (bundle != null) {
 
                 String ServiceType = bundle.getString("ServiceType");
+                // A failed master or playlist download closes the wait dialog and says so.
+                if (bundle.getInt("result") != Activity.RESULT_OK) {
+                    pDialog.dismiss();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.checkNetworkConn), Toast.LENGTH_SHORT).show();
+                }
                 // "1" means the master playlist was downloaded and "2" means the media playlist
                 // was.
                 if(ServiceType.equals("1")){

@@ -104,9 +104,9 @@ public class DownloadIntent {
         if (bandwidth > 1024) { // if bandwith greater than 1024 => 1024mb =
             // 1GB
             rem_band = bandwidth % 1024;
-            // This part is 1024 divided by the remainder, not a decimal fraction: band 2,621,440
-            // gives 2560, remainder 512, so the text is "2,2GB".
-            int whole_GB_part = rem_band == 0 ? 0 : 1024 / rem_band;
+            // The first decimal digit of the remainder: band 2,621,440 gives 2560, remainder 512,
+            // so the text is "2,5GB".
+            int whole_GB_part = rem_band * 10 / 1024;
             bandwidth = bandwidth / 1024;
             bandWidthWithText = String.valueOf(bandwidth) + "," + String.valueOf(whole_GB_part) + "GB";
         } else {
@@ -139,12 +139,14 @@ public class DownloadIntent {
 
 
         CheckNetworkConnection networkConnection = new CheckNetworkConnection();
-        // Without a connection only a toast is shown, while the ongoing notification posted above
-        // stays.
+        // Without a connection the notification posted above is taken back, the run flag is
+        // cleared and a toast is shown.
         if (networkConnection.isConnectionAvailable(mcontext)) {
             Log.i("CheckNetworkConnection", "-ConnectionAvailable");
             mcontext.startService(i);
         }else  {
+            mNotifyManager.cancel(NOTIFICATION_CODE);
+            downloadService.SERVICE_RUN = false;
             Toast.makeText(mcontext, mcontext.getResources().getString(R.string.checkNetworkConn), Toast.LENGTH_SHORT).show();
         }
 

@@ -356,25 +356,27 @@ public class NotificationReceiver extends BroadcastReceiver {
                     ArrayList<HlsPlaylist> playlists;
                     String jsonText = settings.getString("M3U8_PLAYLIST", "");
                     Gson gson = new Gson();
-                    // There is no empty check as in the play path, so an empty or cleared stored
-                    // playlist makes playlists null and size() throws.
+                    // An empty or cleared stored playlist parses to null; then, as in the play
+                    // path, nothing resumes.
                     playlists = gson.fromJson(jsonText, new TypeToken<ArrayList<HlsPlaylist>>() {
                     }.getType());
 
-                    Log.i("AppDropReceiver", "List-size " + String.valueOf(playlists.size()));
+                    if (playlists != null) {
+                        Log.i("AppDropReceiver", "List-size " + String.valueOf(playlists.size()));
 
-                    // The value just committed is read back, so it equals i. The default only
-                    // applies if the commit failed.
-                    int inializer = settings.getInt("INTIALIZER", i);
-                    DownloadIntent downloadIntent = new DownloadIntent(context);
-                    downloadIntent.callDownloadService(name, playlists.size(), inializer, tempSize);
-                    mBuilder.setContentTitle(context.getResources().getString(R.string.not_content_text))
-                            .setSmallIcon(R.drawable.download);
-                    // An indeterminate bar ignores mprogress, so only the animation shows until
-                    // the next percentage arrives.
-                    mBuilder.setProgress(100, mprogress, true);
-                    mNotifyManager.notify(NOTIFICATION_CODE, mBuilder.build());
-                    Toast.makeText(context, context.getResources().getString(R.string.not_downloading), Toast.LENGTH_SHORT).show();
+                        // The value just committed is read back, so it equals i. The default only
+                        // applies if the commit failed.
+                        int inializer = settings.getInt("INTIALIZER", i);
+                        DownloadIntent downloadIntent = new DownloadIntent(context);
+                        downloadIntent.callDownloadService(name, playlists.size(), inializer, tempSize);
+                        mBuilder.setContentTitle(context.getResources().getString(R.string.not_content_text))
+                                .setSmallIcon(R.drawable.download);
+                        // An indeterminate bar ignores mprogress, so only the animation shows until
+                        // the next percentage arrives.
+                        mBuilder.setProgress(100, mprogress, true);
+                        mNotifyManager.notify(NOTIFICATION_CODE, mBuilder.build());
+                        Toast.makeText(context, context.getResources().getString(R.string.not_downloading), Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     String ms = context.getResources().getString(R.string.checkNetworkConn);
                     Toast.makeText(context, ms, Toast.LENGTH_SHORT).show();

@@ -156,6 +156,9 @@ public class PlayerFragment extends Fragment {
         // videoView is assigned only in onViewCreated. If the view was never created, this would
         // throw.
         videoView.pause();
+        // The player is released and the decor view lets go of this fragment's listener.
+        getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
+        videoView.release();
         exitFullscreen();
         MainActivity.toolbar.setVisibility(View.VISIBLE);
         MainActivity.mcoordinate.setVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public class TsToMp4Converter extends Fragment {
                                  // conversion, e.g. converted20240101_120000; two conversions
                                  // started in the same second would share a name.
                                  String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                                 // MovieName is a field because onFinish reads it later to
+                                 // MovieName is a field because onSuccess reads it later to
                                  // register the output; a second pick before that callback
                                  // replaces it, so the wrong file would be registered.
                                  MovieName = "converted" + timeStamp;
@@ -212,17 +212,17 @@ public class TsToMp4Converter extends Fragment {
                         public void onSuccess(String message) {
 
                             Log.i("ffmpeg", "onSuccess");
+                            // Registering the file lets TsVideoFragment find it, because that list
+                            // queries MediaStore, not the folder. Only a finished conversion is
+                            // registered.
+                            addVideo(new File(DownloadFolderPath + MovieName+".mp4"), MovieName);
                         }
 
-                        // onFinish runs after both success and failure, so the expected output
-                        // path is inserted into MediaStore even when ffmpeg produced no file.
+                        // onFinish runs after both success and failure.
                         @Override
                         public void onFinish() {
                             Log.i("ffmpeg", "onFinish");
 
-                            // Registering the file lets TsVideoFragment find it, because that list
-                            // queries MediaStore, not the folder.
-                            addVideo(new File(DownloadFolderPath + MovieName+".mp4"), MovieName);
                             progressDialog.dismiss();
                         }
                     });
@@ -232,13 +232,14 @@ public class TsToMp4Converter extends Fragment {
 
     /**
      * Inserts a MediaStore row pointing at the file path in DATA, and returns the new row's URI.
+     * The dialog's context is used, as the fragment may be detached when a conversion ends.
      */
     public Uri addVideo(File videoFile, String mvalue) {
         ContentValues values = new ContentValues(3);
         values.put(MediaStore.Video.Media.TITLE, "M3U8 Capturer-"+mvalue);
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
-        return getActivity().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI , values);
+        return progressDialog.getContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI , values);
     }
 
     private void showUnsupportedExceptionDialog() {

@@ -331,16 +331,19 @@ public class downloadService extends IntentService {
                 isDownloaded = false;
             }
         } catch (MalformedURLException e) {
-            // A malformed URL leaves isDownloaded true, so the loop treats the segment as
-            // downloaded.
             Log.i("Exception","MalformedURLException");
+            isDownloaded = false;
             e.printStackTrace();
         } catch (IOException e) {
             Log.i("Exception","IOException");
             isDownloaded = false;
+            // The partial segment is deleted by the caller, so its bytes leave the running total.
+            tempSize -= mFileDir.length();
             e.printStackTrace();
         } catch (Exception e) {
+            // A URL that cannot be opened leaves the connection null, which lands here.
             Log.i("Exception","Exception");
+            isDownloaded = false;
             e.printStackTrace();
         }
         return isDownloaded;
@@ -542,7 +545,7 @@ public class downloadService extends IntentService {
         String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/M3u8Capturer/videos/";
         ContentValues videoValues = new ContentValues(3);
         videoValues.put(MediaStore.Video.Media.TITLE,"M3U8 Capturer"+"-"+ mvalue);
-        videoValues.put(MediaStore.Video.Media.MIME_TYPE, "video/ts");
+        videoValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp2t");
         videoValues.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
 
         return getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoValues);

@@ -14,8 +14,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Downloads the master playlist into M3u8Capturer/master/<type> and broadcasts RESULT_OK on
- * NOTIFICATION with ServiceType "1".
+ * Downloads the master playlist into M3u8Capturer/master/<type> and broadcasts RESULT_OK (or
+ * RESULT_CANCELED when it fails) on NOTIFICATION with ServiceType "1".
  */
 public class masterService extends IntentService {
 
@@ -39,8 +39,8 @@ public class masterService extends IntentService {
         try {
             url = new URL(urlToDownload);
         } catch (Exception ex) {
-            // Unreadable URLs end the job silently; no broadcast is sent, so the listener gets no
-            // failure signal.
+            // An unreadable URL is reported as RESULT_CANCELED, as a failed download is below.
+            sendBroadcast(new Intent(NOTIFICATION).putExtra(RESULT, Activity.RESULT_CANCELED).putExtra("ServiceType","1"));
             return;
         }
 
@@ -57,12 +57,10 @@ public class masterService extends IntentService {
 
             URLConnection ucon = url.openConnection();
             ucon.setRequestProperty("Accept-Encoding", "identiy");
-            ucon.connect();
-            int lenghtOfFile = ucon.getContentLength();
-            // These timeouts are set after connect(), so only the read timeout can still take
-            // effect on the stream.
             ucon.setReadTimeout(5 * 1000);
             ucon.setConnectTimeout(10 * 1000);
+            ucon.connect();
+            int lenghtOfFile = ucon.getContentLength();
             InputStream is = ucon.getInputStream();
 
             BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
@@ -92,7 +90,9 @@ public class masterService extends IntentService {
             resultIntent.putExtra("ServiceType","1");
             sendBroadcast(resultIntent);
         } catch (Exception e) {
-
+            // A network or file error is reported as RESULT_CANCELED so the listener can close its
+            // dialog.
+            sendBroadcast(new Intent(NOTIFICATION).putExtra(RESULT, Activity.RESULT_CANCELED).putExtra("ServiceType","1"));
         }
     }
 

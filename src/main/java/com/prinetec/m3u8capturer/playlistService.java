@@ -39,6 +39,7 @@ public class playlistService extends IntentService {
         try {
             url = new URL(urlToDownload);
         } catch (Exception ex) {
+            sendBroadcast(new Intent(NOTIFICATION).putExtra(RESULT, Activity.RESULT_CANCELED).putExtra("ServiceType","2"));
             return;
         }
 
@@ -55,11 +56,10 @@ public class playlistService extends IntentService {
 
             URLConnection ucon = url.openConnection();
             ucon.setRequestProperty("Accept-Encoding", "identiy");
-            ucon.connect();
-            int lenghtOfFile = ucon.getContentLength();
-            // Set after connect(), so the connect timeout has no effect here.
             ucon.setReadTimeout(5 * 1000);
             ucon.setConnectTimeout(10 * 1000);
+            ucon.connect();
+            int lenghtOfFile = ucon.getContentLength();
             InputStream is = ucon.getInputStream();
 
             BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
@@ -88,7 +88,9 @@ public class playlistService extends IntentService {
             resultIntent.putExtra("ServiceType","2");
             sendBroadcast(resultIntent);
         } catch (Exception e) {
-
+            // A network or file error is reported as RESULT_CANCELED so the listener can close its
+            // dialog.
+            sendBroadcast(new Intent(NOTIFICATION).putExtra(RESULT, Activity.RESULT_CANCELED).putExtra("ServiceType","2"));
         }
     }
 }

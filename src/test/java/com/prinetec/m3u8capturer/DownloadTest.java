@@ -4,6 +4,7 @@ import static com.prinetec.m3u8capturer.AppDriver.files;
 import static com.prinetec.m3u8capturer.AppDriver.idle;
 import static com.prinetec.m3u8capturer.AppDriver.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -99,7 +100,7 @@ public class DownloadTest {
         Dialog dialog = resolutionDialog();
         Spinner spinner = dialog.findViewById(R.id.spinner);
         assertEquals(3, spinner.getAdapter().getCount());
-        assertTrue(spinner.getAdapter().getItem(1).toString().startsWith("64x48 (=~781,7"));
+        assertTrue(spinner.getAdapter().getItem(1).toString().startsWith("64x48 (=~781,2"));
         assertTrue(spinner.getAdapter().getItem(2).toString().startsWith("128x96"));
 
         chooseFirstVariant(dialog, R.id.mp4);
@@ -157,6 +158,19 @@ public class DownloadTest {
         assertSame(downloadService.class, driver.runNextService());
 
         assertWholeVideo(2);
+    }
+
+    @Test
+    public void failedPlaylistDownloadsCloseTheWaitDialog() throws Exception {
+        driver.download(server.url("/hls/none.m3u8"));
+        assertSame(masterService.class, driver.runNextService());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(MainActivity.mWebView).getWebViewClient().onPageStarted(MainActivity.mWebView, "https://example.org/next", null);
+        new File(server.root, "hls").mkdirs();
+        writeMaster("none/index.m3u8");
+        chooseFirstVariant(resolutionDialog(), R.id.ts);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(driver.app).getNextStartedService());
     }
 
     /** Runs the download service on its own thread, held at segment 1 until the given button is pressed. */

@@ -58,6 +58,8 @@ public class HlsRulesTest {
         assertEquals("0", sentinel.get(0).getBandwidth());
         assertEquals("0", sentinel.get(0).getResolution());
         assertEquals("", sentinel.get(0).getPlaylist_M3U8());
+        ArrayList<HLS> shortMedia = browser.ParseMasterFile("http://h/m.m3u8", file("#EXTM3U\n#EXTINF:1.0,\nseg.ts\n"));
+        assertEquals("0", shortMedia.get(0).getBandwidth());
     }
 
     @Test
@@ -82,8 +84,8 @@ public class HlsRulesTest {
     @Test
     public void sizeTextsScaleBy1024() {
         assertEquals("(=~1023,0 KB)", browser.getSize(1023L));
-        assertEquals("(=~781,7 MB)", browser.getSize(800000L));
-        assertEquals("(=~4,4 GB)", browser.getSize(5000000L));
+        assertEquals("(=~781,2 MB)", browser.getSize(800000L));
+        assertEquals("(=~4,7 GB)", browser.getSize(5000000L));
     }
 
     private String bandwidthText(String bandwidth) {
@@ -96,7 +98,7 @@ public class HlsRulesTest {
     public void downloadNotificationShowsTheBandwidthText() {
         assertEquals("781 MB", bandwidthText("800000"));
         assertEquals("1024 MB", bandwidthText("1048576"));
-        assertEquals("2,2GB", bandwidthText("2621440"));
+        assertEquals("2,5GB", bandwidthText("2621440"));
         assertEquals("2,0GB", bandwidthText("2097152"));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(downloadService.class.getName(), service.getComponent().getClassName());
@@ -150,5 +152,9 @@ public class HlsRulesTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(1, service.getIntExtra("inializer", -1));
         assertEquals(100L, service.getLongExtra("tempSize", -1));
+
+        settings.edit().remove("M3U8_PLAYLIST").commit();
+        receive(4444, 50, new Intent().putExtra("i", 1));
+        assertNull("a cleared playlist resumes nothing", shadowOf(app).getNextStartedService());
     }
 }

@@ -182,6 +182,12 @@ public class ScreensTest {
         Intent view = shadowOf(driver.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getData().toString().endsWith("/M3u8Capturer/videos/" + mp4[0].getName()));
+
+        Files.write(storage("videos/broken.ts").toPath(), new byte[100]);
+        shadowOf(chooser(screen, R.id.videoSec)).clickOnItem(0);
+        try (Cursor rows = driver.app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals("a failed conversion adds no video", 1, rows.getCount());
+        }
     }
 
     @Test
@@ -201,6 +207,7 @@ public class ScreensTest {
 
         driver.activity.onBackPressed();
         idle();
+        assertEquals(ShadowVideoView.STOP, shadowOf(videoView).getCurrentVideoState());
         assertEquals(View.VISIBLE, MainActivity.toolbar.getVisibility());
         assertEquals(View.VISIBLE, MainActivity.mcoordinate.getVisibility());
         assertEquals(View.VISIBLE, MainActivity.mAdView.getVisibility());

@@ -34,4 +34,8 @@ public class VideoView extends android.widget.VideoView {
     public void showControls() {
         videoControls.show();
     }
+
+    public void release() {
+        stopPlayback();
+    }
 }
