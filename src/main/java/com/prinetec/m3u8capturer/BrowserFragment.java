@@ -610,8 +610,8 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
     /**
      * Turns a downloaded master playlist into variant entries. A file without #EXT-X-STREAM-INF
-     * lines is taken to be a media playlist itself, and a single sentinel entry is returned with bandwidth
-     * "0", resolution "0" and an empty URI. The receiver checks for that sentinel.
+     * lines is taken to be a media playlist itself, and a single sentinel entry is returned with
+     * bandwidth "0", resolution "0" and an empty URI. The receiver checks for that sentinel.
      */
     public ArrayList<HLS> ParseMasterFile(String url, File mdir) {
 
@@ -868,12 +868,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
             suffix = "MB";
             s1 = String.valueOf(size%1024*10/1024);
             size /= 1024;
-            s1 = s1.charAt(0)+"";
             if (size >= 1024) {
                 suffix = "GB";
                 s1 = String.valueOf(size%1024*10/1024);
                 size /= 1024;
-                s1 = s1.charAt(0)+"";
             }
         }
 
