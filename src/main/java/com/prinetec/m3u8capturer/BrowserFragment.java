@@ -459,7 +459,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
         MainActivity.mWebView.onResume();
         // Receives "services" broadcasts from the master and playlist services only while the
         // fragment is resumed.
-        getActivity().registerReceiver(receiver, new IntentFilter("services"));
+        getActivity().registerReceiver(receiver, new IntentFilter(masterService.NOTIFICATION));
     }
 
     @Override
@@ -1168,14 +1168,14 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                 String ServiceType = bundle.getString("ServiceType");
                 // A failed master or playlist download closes the wait dialog and says so.
-                if (bundle.getInt("result") != Activity.RESULT_OK) {
+                if (bundle.getInt(masterService.RESULT) != Activity.RESULT_OK) {
                     pDialog.dismiss();
                     Toast.makeText(getActivity(), getResources().getString(R.string.checkNetworkConn), Toast.LENGTH_SHORT).show();
                 }
                 // "1" means the master playlist was downloaded and "2" means the media playlist
                 // was.
                 if(ServiceType.equals("1")){
-                    int resultCode = bundle.getInt("result");
+                    int resultCode = bundle.getInt(masterService.RESULT);
                     if (resultCode == Activity.RESULT_OK) {
                         Log.i("RECEIVER: ","MasterService received");
                         File root = Environment.getExternalStorageDirectory();
@@ -1203,7 +1203,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                 }else if(ServiceType.equals("2")){
 
 
-                    int resultCode = bundle.getInt("result");
+                    int resultCode = bundle.getInt(masterService.RESULT);
                     if (resultCode == Activity.RESULT_OK) {
                         // Playlist File is downloaded
                         Log.i("RECEIVER: ", "PlayListService received");

@@ -26,6 +26,11 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.util.ArrayList;
 
+import static com.prinetec.m3u8capturer.AppConstantValues.CANCEL_ACTION;
+import static com.prinetec.m3u8capturer.AppConstantValues.CHANNEL_ID;
+import static com.prinetec.m3u8capturer.AppConstantValues.DOWNLOAD_ACTION;
+import static com.prinetec.m3u8capturer.AppConstantValues.PLAY_PAUSE_ACTION;
+
 /**
  * Receives every notification button press and every progress broadcast for one download, and
  * redraws the single notification kept under the id stored as NOTIFICATION_CODE.
@@ -38,19 +43,19 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i("onReceiver", "yep!");
-        SharedPreferences settings = context.getSharedPreferences("APP_CONSTANT", 0);
+        SharedPreferences settings = context.getSharedPreferences("APP_CONSTANT", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         NotificationManager mNotifyManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "123456");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
         // Every PendingIntent below uses this same value as its request code, and the stop,
         // continue and cancel intents differ only in action or extras, so FLAG_UPDATE_CURRENT
         // replaces the extras on each rebuild.
         int NOTIFICATION_CODE = settings.getInt("NOTIFICATION_CODE", 1);
         String action = intent.getAction();
-        if ("PLAY_PAUSE_ACTION".equals(action)) {
+        if (PLAY_PAUSE_ACTION.equals(action)) {
             String state = intent.getStringExtra("key");
             // The "key" extra must be present on a PLAY_PAUSE_ACTION intent, because a missing
             // extra would throw here. Any value other than "play" is handled as a stop.
@@ -68,11 +73,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                     mBuilder.mActions.clear();
                     Intent playService = new Intent(context, NotificationReceiver.class);
                     playService.putExtra("key", "stop");
-                    playService.setAction("PLAY_PAUSE_ACTION");
+                    playService.setAction(PLAY_PAUSE_ACTION);
                     PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(context, NOTIFICATION_CODE, playService, PendingIntent.FLAG_UPDATE_CURRENT);
                     mBuilder.addAction(R.drawable.action_btn_selector1, context.getResources().getString(R.string.not_stop), pendingIntentPlay);
                     Intent cancelService = new Intent(context, NotificationReceiver.class);
-                    cancelService.setAction("CANCEL_ACTION");
+                    cancelService.setAction(CANCEL_ACTION);
                     PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, NOTIFICATION_CODE, cancelService, PendingIntent.FLAG_UPDATE_CURRENT);
                     mBuilder.addAction(R.drawable.cancel, context.getResources().getString(R.string.not_cancel), pendingIntentCancel);
 
@@ -114,11 +119,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                 mBuilder.mActions.clear();
                 Intent playService = new Intent(context, NotificationReceiver.class);
                 playService.putExtra("key", "play");
-                playService.setAction("PLAY_PAUSE_ACTION");
+                playService.setAction(PLAY_PAUSE_ACTION);
                 PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(context, NOTIFICATION_CODE, playService, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.addAction(R.drawable.action_btn_selector, context.getResources().getString(R.string.not_continue), pendingIntentPlay);
                 Intent cancelService = new Intent(context, NotificationReceiver.class);
-                cancelService.setAction("CANCEL_ACTION");
+                cancelService.setAction(CANCEL_ACTION);
                 PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, NOTIFICATION_CODE, cancelService, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.addAction(R.drawable.cancel, context.getResources().getString(R.string.not_cancel), pendingIntentCancel);
 
@@ -129,7 +134,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 mNotifyManager.notify(NOTIFICATION_CODE, mBuilder.build());
                 Toast.makeText(context, context.getResources().getString(R.string.not_stopped), Toast.LENGTH_SHORT).show();
             }
-        } else if ("CANCEL_ACTION".equals(action)) {
+        } else if (CANCEL_ACTION.equals(action)) {
             // The kill flag is raised before the preferences are cleared, so saved progress, name
             // and playlist are gone by the time the service reacts.
             downloadService.KILL_SERVICE = true;
@@ -144,7 +149,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             settings.edit().clear().commit();
             mNotifyManager.cancel(NOTIFICATION_CODE);
             Toast.makeText(context, context.getResources().getString(R.string.not_cancelled), Toast.LENGTH_SHORT).show();
-        } else if ("DOWNLOAD_ACTION".equals(action)) {
+        } else if (DOWNLOAD_ACTION.equals(action)) {
             Bundle bundle = intent.getExtras();
             mBuilder.setOngoing(true);
             // DOWNLOAD_ACTION intents must carry extras, or getExtras() returns null and this call
@@ -188,12 +193,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // The finished notification is built on a fresh builder, so none of the
                     // ongoing flag, actions or indeterminate bar from the download carry over.
                     mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    mBuilder = new NotificationCompat.Builder(context, "123456");
-                    mBuilder.setChannelId("123456");
+                    mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
+                    mBuilder.setChannelId(CHANNEL_ID);
                     // Channels exist only from Android O. Creating a channel whose id already
                     // exists does not change its sound or vibration afterwards.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        NotificationChannel channel = new NotificationChannel("123456", "Channel Name",
+                        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Channel Name",
                                 NotificationManager.IMPORTANCE_DEFAULT);
 
                         channel.canShowBadge();
@@ -211,7 +216,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                     }
 
-                    Notification notification = new NotificationCompat.Builder(context, "123456")
+                    Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                             .setVibrate(new long[]{0, 100, 100, 100, 100, 100})
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                             .setSmallIcon(R.mipmap.ic_launcher)
@@ -235,7 +240,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // getUriForFile throws.
                     Uri uri = FileProvider.getUriForFile(context, "com.prinetec.m3u8capturer.fileprovider", folder);
 
-                    mintent.setAction(android.content.Intent.ACTION_VIEW)
+                    mintent.setAction(Intent.ACTION_VIEW)
                             .setDataAndType(uri, "video/*")
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -263,8 +268,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                     Intent cancelService = new Intent(context, NotificationReceiver.class);
 
-                    playService.setAction("PLAY_PAUSE_ACTION");
-                    cancelService.setAction("CANCEL_ACTION");
+                    playService.setAction(PLAY_PAUSE_ACTION);
+                    cancelService.setAction(CANCEL_ACTION);
 
                     PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(context, NOTIFICATION_CODE, playService, PendingIntent.FLAG_UPDATE_CURRENT);
                     PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, NOTIFICATION_CODE, cancelService, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -304,13 +309,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                 mBuilder.mActions.clear();
                 Intent playService = new Intent(context, NotificationReceiver.class);
                 playService.putExtra("key", "play");
-                playService.setAction("PLAY_PAUSE_ACTION");
+                playService.setAction(PLAY_PAUSE_ACTION);
 
                 PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(context, NOTIFICATION_CODE, playService, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.addAction(R.drawable.action_btn_selector, context.getResources().getString(R.string.not_continue), pendingIntentPlay);
 
                 Intent cancelService = new Intent(context, NotificationReceiver.class);
-                cancelService.setAction("CANCEL_ACTION");
+                cancelService.setAction(CANCEL_ACTION);
 
                 PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, NOTIFICATION_CODE, cancelService, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.addAction(R.drawable.cancel, context.getResources().getString(R.string.not_cancel), pendingIntentCancel);
@@ -343,11 +348,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                     mBuilder.mActions.clear();
                     Intent playService = new Intent(context, NotificationReceiver.class);
                     playService.putExtra("key", "stop");
-                    playService.setAction("PLAY_PAUSE_ACTION");
+                    playService.setAction(PLAY_PAUSE_ACTION);
                     PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(context, NOTIFICATION_CODE, playService, PendingIntent.FLAG_UPDATE_CURRENT);
                     mBuilder.addAction(R.drawable.action_btn_selector1, context.getResources().getString(R.string.not_stop), pendingIntentPlay);
                     Intent cancelService = new Intent(context, NotificationReceiver.class);
-                    cancelService.setAction("CANCEL_ACTION");
+                    cancelService.setAction(CANCEL_ACTION);
                     PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, NOTIFICATION_CODE, cancelService, PendingIntent.FLAG_UPDATE_CURRENT);
                     mBuilder.addAction(R.drawable.cancel, context.getResources().getString(R.string.not_cancel), pendingIntentCancel);
 
@@ -398,7 +403,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 mBuilder.mActions.clear();
                 Intent playService = new Intent(context, NotificationReceiver.class);
                 playService.putExtra("key", "play");
-                playService.setAction("PLAY_PAUSE_ACTION");
+                playService.setAction(PLAY_PAUSE_ACTION);
 
                 PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(context, NOTIFICATION_CODE, playService, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.addAction(R.drawable.action_btn_selector, context.getResources().getString(R.string.not_continue), pendingIntentPlay);

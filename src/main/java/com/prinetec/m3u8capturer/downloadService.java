@@ -33,9 +33,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import static com.prinetec.m3u8capturer.AppConstantValues.DOWNLOAD_ACTION;
+
 /**
  * IntentService that downloads every segment of the playlist stored under "M3U8_PLAYLIST" into
- * videoCache as 0.ts, 1.ts, ..., reports each step to NotificationReceiver as a "DOWNLOAD_ACTION"
+ * videoCache as 0.ts, 1.ts, ..., reports each step to NotificationReceiver as a DOWNLOAD_ACTION
  * broadcast, and then merges the segments with FFmpeg.
  */
 public class downloadService extends IntentService {
@@ -80,7 +82,7 @@ public class downloadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        settings = getSharedPreferences("APP_CONSTANT",0);
+        settings = getSharedPreferences("APP_CONSTANT",Context.MODE_PRIVATE);
         mintent = new Intent(this,NotificationReceiver.class);
         mffmpeg = FFmpeg.getInstance(this);
         LoadBinaryFfmeg(mffmpeg);
@@ -127,7 +129,7 @@ public class downloadService extends IntentService {
                     fileT.delete();
                 }
                 Intent killIntent = new Intent(this ,NotificationReceiver .class);
-                killIntent.setAction("DOWNLOAD_ACTION");
+                killIntent.setAction(DOWNLOAD_ACTION);
                 killIntent.putExtra("status",-1);
                 this . sendBroadcast (killIntent);
                 Log.i("Cancel in Service","OK.");
@@ -136,7 +138,7 @@ public class downloadService extends IntentService {
 
             else   if(!SERVICE_RUN) {
                 Intent dropIntent = new Intent(this, NotificationReceiver.class);
-                dropIntent.setAction("DOWNLOAD_ACTION");
+                dropIntent.setAction(DOWNLOAD_ACTION);
                 dropIntent.putExtra("i",i);
                 dropIntent.putExtra("tempSize",tempSize);
                 dropIntent.putExtra("progress",currentProgress);
@@ -169,7 +171,7 @@ public class downloadService extends IntentService {
                         Log.i("progress in Service",String.valueOf(progress));
                         Log.i("tempsize in Service",String.valueOf(tempSize));
                         Intent segmentIntent = new Intent(this ,NotificationReceiver .class);
-                        segmentIntent.setAction("DOWNLOAD_ACTION");
+                        segmentIntent.setAction(DOWNLOAD_ACTION);
                         segmentIntent.putExtra("progress",progress);
                         segmentIntent.putExtra("i",i);
                         segmentIntent.putExtra("status",400);
@@ -178,7 +180,7 @@ public class downloadService extends IntentService {
                 }
                 else{
                     Intent conBreaksIntent = new Intent(this ,NotificationReceiver .class);
-                    conBreaksIntent.setAction("DOWNLOAD_ACTION");
+                    conBreaksIntent.setAction(DOWNLOAD_ACTION);
                     conBreaksIntent.putExtra("i",i);
                     conBreaksIntent.putExtra("tempSize",tempSize);
                     conBreaksIntent.putExtra("progress",currentProgress);
@@ -205,7 +207,7 @@ public class downloadService extends IntentService {
             Log.i("i an listsize",""+i+"-"+listSize);
 
             Intent mintent = new Intent(this,NotificationReceiver .class);
-            mintent.setAction("DOWNLOAD_ACTION");
+            mintent.setAction(DOWNLOAD_ACTION);
             // 1000 is a marker value rather than a percentage; the receiver tells phases apart by
             // these codes (1001 merge progress, 1002 done, 1011 mp4 conversion).
             mintent.putExtra("progress",1000);
@@ -443,7 +445,7 @@ public class downloadService extends IntentService {
                         Log.i("concanating","onProgress");
                         mintent = new Intent(downloadService.this, NotificationReceiver.class);
                         concated++;
-                        mintent.setAction("DOWNLOAD_ACTION");
+                        mintent.setAction(DOWNLOAD_ACTION);
                         // Assumes about one progress callback per segment; the value can go above
                         // 100 when FFmpeg reports more often.
                         int progress = concated * 100 / listSize;
@@ -455,7 +457,7 @@ public class downloadService extends IntentService {
                     else{
                          Log.i("converting-mp4","onprogress");
                         mintent = new Intent(downloadService.this ,NotificationReceiver .class);
-                        mintent.setAction("DOWNLOAD_ACTION");
+                        mintent.setAction(DOWNLOAD_ACTION);
                         mintent.putExtra("progress",1011);
                         mintent.putExtra("status",400);
                         mintent.putExtra("message",message);
@@ -497,7 +499,7 @@ public class downloadService extends IntentService {
                         // video to H.264 into a time-stamped converted<yyyyMMdd_HHmmss>.mp4; its
                         // onFinish goes to the else branch and sends 1002.
                         if (settings.getString("FORMAT", "ts").equals("ts")) {
-                            mintent.setAction("DOWNLOAD_ACTION");
+                            mintent.setAction(DOWNLOAD_ACTION);
                             mintent.putExtra("progress", 1002);
                             mintent.putExtra("status", 400);
                             sendBroadcast(mintent);
@@ -525,7 +527,7 @@ public class downloadService extends IntentService {
                     }else{
                         Log.i("Sending Boradcast","OKEY");
                         mintent = new Intent(downloadService.this ,NotificationReceiver .class);
-                        mintent.setAction("DOWNLOAD_ACTION");
+                        mintent.setAction(DOWNLOAD_ACTION);
                         mintent.putExtra("progress",1002);
                         mintent.putExtra("status",400);
                         sendBroadcast(mintent);
@@ -586,7 +588,7 @@ public class downloadService extends IntentService {
         // carries the last segment index and byte total.
         if (!KILL_SERVICE){
         Intent dropIntent = new Intent(this ,NotificationReceiver .class);
-        dropIntent.setAction("DOWNLOAD_ACTION");
+        dropIntent.setAction(DOWNLOAD_ACTION);
         dropIntent.putExtra("i",currentCounter);
         dropIntent.putExtra("tempSize",tempSize);
         dropIntent.putExtra("progress",currentProgress);
