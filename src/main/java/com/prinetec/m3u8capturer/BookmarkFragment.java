@@ -47,7 +47,7 @@ import java.util.Map;
         linearLayout = view.findViewById(R.id.emptyList);
 
         // Initialize the refresh layout.
-        mSwipeRefreshLayout= (SwipeRefreshLayout)view.findViewById(R.id.swipeToRefresh);
+        mSwipeRefreshLayout= view.findViewById(R.id.swipeToRefresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 
@@ -59,7 +59,7 @@ import java.util.Map;
         });
 
         // Initialize the refresh layout.
-        mSwipeRefreshLayout= (SwipeRefreshLayout)view.findViewById(R.id.swipeToRefresh);
+        mSwipeRefreshLayout= view.findViewById(R.id.swipeToRefresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 

@@ -749,7 +749,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                     try {
                         String mUriKey = parseStringAttr(pretext, URI_ATTR_REGEX, URI_ATTR);
                         if (mUriKey.contains("http")) {
-                            hlsPlaylist.setUriKey(parseStringAttr(pretext, URI_ATTR_REGEX, URI_ATTR));
+                            hlsPlaylist.setUriKey(mUriKey);
                         } else {
                             // Relative key URIs are joined to the base with "/".
                             hlsPlaylist.setUriKey(playListUrl + "/" + mUriKey);
@@ -1141,7 +1141,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
         long availableSpace;
 
 
-        availableSpace = (long) availableBlocks * (long) blockSize;
+        availableSpace = availableBlocks * blockSize;
         return formatSize(availableSpace);
     }
 
@@ -1258,7 +1258,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                         // creating an timestamp for making a unique notificationID
                         String timeStamp = new SimpleDateFormat("mmssSSS").format(new Date());
-                        Log.i("timestamp", String.valueOf(timeStamp));
+                        Log.i("timestamp", timeStamp);
 
                         //Saving name of the currentVideo
                         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("APP_CONSTANT", Context.MODE_PRIVATE);

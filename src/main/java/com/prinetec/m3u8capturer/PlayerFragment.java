@@ -48,7 +48,7 @@ public class PlayerFragment extends Fragment {
 
     private void setupVideoView(View view)
     {
-        videoView = (VideoView) view.findViewById(R.id.video_view);
+        videoView = view.findViewById(R.id.video_view);
 
 
         videoView.setOnPreparedListener(new OnPreparedListener() {

@@ -48,8 +48,8 @@ public class TsToMp4Converter extends Fragment {
         ffmpeg = FFmpeg.getInstance(getActivity());
         LoadBinaryFfmeg(ffmpeg);
 
-         Button sec = (Button) view.findViewById(R.id.videoSec);
-         Button converted = (Button) view.findViewById(R.id.videoConverted);
+         Button sec = view.findViewById(R.id.videoSec);
+         Button converted = view.findViewById(R.id.videoConverted);
 
          progressDialog = new ProgressDialog(getActivity());
          progressDialog.setTitle(null);
@@ -77,8 +77,7 @@ public class TsToMp4Converter extends Fragment {
 
                                  // This joined string is only logged; the array below is what
                                  // runs.
-                                 String s1 = "-i " + path + " -c:v libx264 -c:a copy -bsf:a aac_adtstoasc " + DownloadFolderPath + MovieName + ".mp4";
-                                 String cmd = "" + s1;
+                                 String cmd = "-i " + path + " -c:v libx264 -c:a copy -bsf:a aac_adtstoasc " + DownloadFolderPath + MovieName + ".mp4";
                                  Log.i("cmd", cmd);
                                  // Paths are passed as single arguments so spaces in file names are not split
                                  String[] command = {"-i", path, "-c:v", "libx264", "-c:a", "copy", "-bsf:a", "aac_adtstoasc",

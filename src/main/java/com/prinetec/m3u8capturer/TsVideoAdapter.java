@@ -38,10 +38,10 @@ public class TsVideoAdapter extends RecyclerView.Adapter<TsVideoAdapter.VideoVie
 
         VideoViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView)itemView.findViewById(R.id.cv);
-            videoName = (TextView)itemView.findViewById(R.id.video_name);
-            videoSizeDate = (TextView)itemView.findViewById(R.id.video_size);
-            thumb = (ImageView)itemView.findViewById(R.id.video_img);
+            cv = itemView.findViewById(R.id.cv);
+            videoName = itemView.findViewById(R.id.video_name);
+            videoSizeDate = itemView.findViewById(R.id.video_size);
+            thumb = itemView.findViewById(R.id.video_img);
         }
     }
 

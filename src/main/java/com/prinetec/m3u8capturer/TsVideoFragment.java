@@ -99,8 +99,8 @@ public class TsVideoFragment extends Fragment {
 
 
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        LinearLayout emptyView = (LinearLayout) view.findViewById(R.id.recyc_empty_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        LinearLayout emptyView = view.findViewById(R.id.recyc_empty_view);
 
         // With nothing to show, no adapter is attached at all.
         if (mediaDetailArrayList.size() == 0) {

@@ -28,7 +28,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -161,13 +160,12 @@ public class downloadService extends IntentService {
                 if(downloadVideos(i,urlToDownload,isKeyHave)){
 
                         long boyut = convertByte(tempSize);
-                        long bandwidth1 = bandwidth;
                         // Integer percent of segments done before this one, e.g. i = 3 of 12 gives
                         // 25; it never reaches 100 inside the loop.
                         int progress = i*100/listSize;
                         Log.i("X.ts",String.valueOf(i)+" ts");
                         Log.i("boyut in Service",String.valueOf(boyut)+" KB");
-                        Log.i("bandwith in Service",String.valueOf(bandwidth1)+" KB");
+                        Log.i("bandwith in Service",String.valueOf(bandwidth)+" KB");
                         Log.i("progress in Service",String.valueOf(progress));
                         Log.i("tempsize in Service",String.valueOf(tempSize));
                         Intent segmentIntent = new Intent(this ,NotificationReceiver .class);
@@ -396,10 +394,7 @@ public class downloadService extends IntentService {
      * Whole kibibytes, truncated: 1536 bytes gives 1.
      */
     public long convertByte(long mtempSize){
-        long isKBorMB;
-        isKBorMB = mtempSize/1024;
-
-        return isKBorMB;
+        return mtempSize/1024;
     }
 
     public void LoadBinaryFfmeg(FFmpeg mffmpegFtm){
@@ -518,7 +513,7 @@ public class downloadService extends IntentService {
                             cmd.append(mMovieName);
                             cmd.append(".mp4");
 
-                            String mCmd = "" + cmd;
+                            String mCmd = cmd.toString();
                             Log.i("cmd", mCmd);
                             String[] m2command = mCmd.split(" ");
                             if (m2command.length != 0)
@@ -562,8 +557,7 @@ public class downloadService extends IntentService {
         try {
             Log.d("urlstring in parser", urlString);
             URL url = new URL(urlString);
-            URLConnection conn =  url.openConnection();
-            httpConnection = (HttpURLConnection) conn;
+            httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setReadTimeout(5 * 1000);
             httpConnection.setConnectTimeout(10 * 1000);
             httpConnection.setRequestMethod("GET");
