@@ -190,7 +190,7 @@ import java.util.Map;
             mCallBack = (onBackPressedFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement onBackPressedFragmentListener");
         }
     }
     /**

@@ -122,7 +122,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
         // on the first entry.
         MainActivity.setOnM3u8EnteredListener(new onM3u8EnteredListener() {
             @Override
-            public void onsM3u8Entered(String m3u8Link) {
+            public void onM3u8Entered(String m3u8Link) {
 
                 if (mediaList == null) {
                     mediaList = Collections.synchronizedList(new ArrayList<String>());
@@ -638,18 +638,18 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
             // parsing master file
             for (int i = 0; i < mFile.size(); i++) {
                 HLS hls = new HLS();
-                String Ext = mFile.get(i);
-                boolean playList = Ext.startsWith("#EXT-X-STREAM-INF");
-                if (playList) {
+                String line = mFile.get(i);
+                boolean isStreamInf = line.startsWith("#EXT-X-STREAM-INF");
+                if (isStreamInf) {
                     // Example: "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360" gives
                     // bandwidth "800000" and resolution "640x360". An attribute without "=" would
                     // throw here.
-                    String[] mlist = Ext.split(",");
-                    for (String bovv : mlist) {
-                        if (bovv.contains("BANDWIDTH")) {
-                            hls.setBandwidth(bovv.split("=")[1]);
-                        } else if (bovv.contains("RESOLUTION")) {
-                            hls.setResolution(bovv.split("=")[1]);
+                    String[] mlist = line.split(",");
+                    for (String attribute : mlist) {
+                        if (attribute.contains("BANDWIDTH")) {
+                            hls.setBandwidth(attribute.split("=")[1]);
+                        } else if (attribute.contains("RESOLUTION")) {
+                            hls.setResolution(attribute.split("=")[1]);
                         }
 
                     }
@@ -1112,7 +1112,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
             mCallBack = (onBackPressedFragmentListener) activity;
 
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement onBackPressedFragmentListener");
         }
     }
 

@@ -106,9 +106,9 @@ public class DownloadIntent {
             rem_band = bandwidth % 1024;
             // The first decimal digit of the remainder: band 2,621,440 gives 2560, remainder 512,
             // so the text is "2,5GB".
-            int whole_GB_part = rem_band * 10 / 1024;
+            int decimal_GB_part = rem_band * 10 / 1024;
             bandwidth = bandwidth / 1024;
-            bandWidthWithText = String.valueOf(bandwidth) + "," + String.valueOf(whole_GB_part) + "GB";
+            bandWidthWithText = String.valueOf(bandwidth) + "," + String.valueOf(decimal_GB_part) + "GB";
         } else {
             bandWidthWithText = String.valueOf(bandwidth) + " MB";
         }

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements onBackPressedFrag
                 .setAction(R.string.show, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        m3u8EnteredListener.onsM3u8Entered("");
+                        m3u8EnteredListener.onM3u8Entered("");
                     }
                 });
 
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements onBackPressedFrag
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        m3u8EnteredListener.onsM3u8Entered(input.getText().toString().trim());
+                        m3u8EnteredListener.onM3u8Entered(input.getText().toString().trim());
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

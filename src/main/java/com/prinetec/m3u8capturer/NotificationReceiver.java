@@ -234,11 +234,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                     String DownloadFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "M3u8Capturer/videos";
                     // The file path is built from VIDEONAME before the preferences are cleared
                     // below, since clearing them first would make this fall back to "videoName".
-                    File folder = new File(DownloadFolderPath + File.separator + settings.getString("VIDEONAME", "videoName") + ".ts");
+                    File videoFile = new File(DownloadFolderPath + File.separator + settings.getString("VIDEONAME", "videoName") + ".ts");
 
                     // The authority string must match the provider declared for the app, or
                     // getUriForFile throws.
-                    Uri uri = FileProvider.getUriForFile(context, "com.prinetec.m3u8capturer.fileprovider", folder);
+                    Uri uri = FileProvider.getUriForFile(context, "com.prinetec.m3u8capturer.fileprovider", videoFile);
 
                     mintent.setAction(Intent.ACTION_VIEW)
                             .setDataAndType(uri, "video/*")

@@ -46,7 +46,7 @@ public class TsToMp4Converter extends Fragment {
         // is launched only for picked paths that contain it.
         DownloadFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/M3u8Capturer/videos/";
         ffmpeg = FFmpeg.getInstance(getActivity());
-        LoadBinaryFfmeg(ffmpeg);
+        LoadBinaryFfmpeg(ffmpeg);
 
          Button sec = view.findViewById(R.id.videoSec);
          Button converted = view.findViewById(R.id.videoConverted);
@@ -147,7 +147,7 @@ public class TsToMp4Converter extends Fragment {
          * Loads the ffmpeg binary for this device; both an asynchronous failure and an unsupported
          * CPU end in the same blocking dialog.
          */
-        public void LoadBinaryFfmeg(FFmpeg ffmpeg){
+        public void LoadBinaryFfmpeg(FFmpeg ffmpeg){
             try {
                 ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                     @Override

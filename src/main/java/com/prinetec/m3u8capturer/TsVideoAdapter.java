@@ -81,10 +81,10 @@ public class TsVideoAdapter extends RecyclerView.Adapter<TsVideoAdapter.VideoVie
 
         // DATE_MODIFIED is stored in seconds, and Date needs milliseconds, e.g. 1700000000 becomes
         // 1700000000000. A null date throws here.
-        long timestampString = Long.parseLong(timestamp)*1000;
+        long timestampMillis = Long.parseLong(timestamp)*1000;
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        Date netDate = (new Date(timestampString));
+        Date netDate = (new Date(timestampMillis));
         String value = sdf.format(netDate);
 
         holder.videoSizeDate.setText(msize+" | "+value);

@@ -138,7 +138,7 @@ public class TsVideoFragment extends Fragment {
             mCallBack = (onBackPressedFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement onBackPressedFragmentListener");
         }
     }
 

@@ -84,7 +84,7 @@ public class downloadService extends IntentService {
         settings = getSharedPreferences("APP_CONSTANT",Context.MODE_PRIVATE);
         mintent = new Intent(this,NotificationReceiver.class);
         mffmpeg = FFmpeg.getInstance(this);
-        LoadBinaryFfmeg(mffmpeg);
+        LoadBinaryFfmpeg(mffmpeg);
         String jsonText;
         jsonText = settings.getString("M3U8_PLAYLIST", "");
         Gson gson = new Gson();
@@ -358,9 +358,9 @@ public class downloadService extends IntentService {
         boolean isDownloaded = true;
         HlsPlaylist htPlaylist =  playlists.get(i);
         String urlToDownload = htPlaylist.getUrl();
-        Crypto cryto = new Crypto();
+        Crypto crypto = new Crypto();
         try {
-            cryto.initCipher(htPlaylist.getIv(),htPlaylist.getUriKey());
+            crypto.initCipher(htPlaylist.getIv(),htPlaylist.getUriKey());
         } catch (IOException e) {
             isDownloaded = false;
             e.printStackTrace();
@@ -375,7 +375,7 @@ public class downloadService extends IntentService {
 
         }
         try {
-            cryto.downloadInternal(segmentUrl, mFileDir.getPath()  );
+            crypto.downloadInternal(segmentUrl, mFileDir.getPath()  );
         } catch (IOException e) {
             e.printStackTrace();
             isDownloaded = false;
@@ -397,9 +397,9 @@ public class downloadService extends IntentService {
         return mtempSize/1024;
     }
 
-    public void LoadBinaryFfmeg(FFmpeg mffmpegFtm){
+    public void LoadBinaryFfmpeg(FFmpeg ffmpeg){
         try {
-            mffmpegFtm.loadBinary(new LoadBinaryResponseHandler() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
                 public void onStart() {}
@@ -422,9 +422,9 @@ public class downloadService extends IntentService {
      * Runs an FFmpeg command asynchronously; callbacks tell the merge apart from the mp4
      * conversion by comparing the array reference with mcommand.
      */
-    public void ExecuteCommandFfmpeg( FFmpeg mffmpegFtm,final String[] command){
+    public void ExecuteCommandFfmpeg( FFmpeg ffmpeg,final String[] command){
         try {
-            mffmpegFtm.execute(command, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                 @Override
                 public void onStart() {
