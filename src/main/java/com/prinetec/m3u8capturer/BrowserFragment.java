@@ -215,7 +215,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                 try {
                     // On API 21 and above the WebResourceRequest overload below handles the
                     // request instead.
-                    if (androidApiLevel < 21) {
+                    if (androidApiLevel < Build.VERSION_CODES.LOLLIPOP) {
                         Log.i("Adblock", "responses");
                         boolean ad;
                         if (!MainActivity.loadedUrls.containsKey(url)) {

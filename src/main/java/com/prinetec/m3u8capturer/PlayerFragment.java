@@ -105,7 +105,7 @@ public class PlayerFragment extends Fragment {
      *
      * @param isFullscreen `true` if the ui should be set to full screen, otherwise false
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setUiFlags(boolean isFullscreen)
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && getActivity() != null)
@@ -125,7 +125,7 @@ public class PlayerFragment extends Fragment {
      *
      * @return int The fullscreen ui flags
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private int getFullscreenUiFlags()
     {
         int flags = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;

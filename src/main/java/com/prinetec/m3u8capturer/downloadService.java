@@ -300,7 +300,7 @@ public class downloadService extends IntentService {
             HttpURLConnection httpURLConnection = openHttpUrlConnection(urlToDownload);
             // Only HTTP 200 is accepted; any other code, including partial-content 206, marks the
             // segment as failed.
-            if (httpURLConnection.getResponseCode() == 200) {
+            if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Log.i("DownloadService", "URLCONNECTION_OK");
                 /* Create a stream for reading the file contents*/
 
