@@ -38,13 +38,6 @@ public class masterService extends IntentService {
 
         try {
             url = new URL(urlToDownload);
-        } catch (Exception ex) {
-            // An unreadable URL is reported as RESULT_CANCELED, as a failed download is below.
-            sendBroadcast(new Intent(NOTIFICATION).putExtra(RESULT, Activity.RESULT_CANCELED).putExtra("ServiceType","1"));
-            return;
-        }
-
-        try {
             long startTime = System.currentTimeMillis();
 
             File root = Environment.getExternalStorageDirectory();
@@ -90,8 +83,8 @@ public class masterService extends IntentService {
             resultIntent.putExtra("ServiceType","1");
             sendBroadcast(resultIntent);
         } catch (Exception e) {
-            // A network or file error is reported as RESULT_CANCELED so the listener can close its
-            // dialog.
+            // An unreadable URL, or a network or file error, is reported as RESULT_CANCELED so the
+            // listener can close its dialog.
             sendBroadcast(new Intent(NOTIFICATION).putExtra(RESULT, Activity.RESULT_CANCELED).putExtra("ServiceType","1"));
         }
     }

@@ -38,12 +38,6 @@ public class playlistService extends IntentService {
 
         try {
             url = new URL(urlToDownload);
-        } catch (Exception ex) {
-            sendBroadcast(new Intent(NOTIFICATION).putExtra(RESULT, Activity.RESULT_CANCELED).putExtra("ServiceType","2"));
-            return;
-        }
-
-        try {
 
             long startTime = System.currentTimeMillis();
             File root = Environment.getExternalStorageDirectory();
@@ -88,8 +82,8 @@ public class playlistService extends IntentService {
             resultIntent.putExtra("ServiceType","2");
             sendBroadcast(resultIntent);
         } catch (Exception e) {
-            // A network or file error is reported as RESULT_CANCELED so the listener can close its
-            // dialog.
+            // An unreadable URL, or a network or file error, is reported as RESULT_CANCELED so the
+            // listener can close its dialog.
             sendBroadcast(new Intent(NOTIFICATION).putExtra(RESULT, Activity.RESULT_CANCELED).putExtra("ServiceType","2"));
         }
     }
